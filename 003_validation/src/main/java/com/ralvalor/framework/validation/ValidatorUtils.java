@@ -199,6 +199,9 @@ public class ValidatorUtils {
 
         for (String group : groups) {
             Class<? extends Validator> validatorClass = groupClassValidatorMap.get(group);
+            if (validatorClass == null) {
+                continue;
+            }
             ValidationContext context = new ValidationContext();
             context.setCls(classMetadata.getCls());
             context.setResult(result);

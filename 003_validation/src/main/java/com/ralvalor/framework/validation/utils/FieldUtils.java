@@ -205,7 +205,7 @@ public class FieldUtils {
 			Map<String, Class<? extends Validator>> groupClassValidator = new HashMap<String, Class<? extends Validator>>(groups.length);
 			if(groups != null && groups.length > 0){
 				for (Group group : groups) {
-					if(groupMetadataMap.containsKey(group.name())){
+					if(groupMetadataMap.containsKey(group.name()) || groupClassValidator.containsKey(group.name())){
 						throw new ValidationException("分组["+group.name()+"]重复");
 					}
 					checkGroup(group);
