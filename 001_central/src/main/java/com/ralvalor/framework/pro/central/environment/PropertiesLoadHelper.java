@@ -53,6 +53,14 @@ public class PropertiesLoadHelper {
 
 
     /**
+     * Returns the files directly in dir whose extension {@link SeparateConst#expression} accepts.
+     */
+    File[] listChildConfFile(File dir) {
+        return dir.listFiles(file -> file.isFile() && file.getName().contains(SeparateConst.DOT)
+                && SeparateConst.expression(file.getName().substring(file.getName().lastIndexOf(SeparateConst.DOT))));
+    }
+
+    /**
      * The file must exist, and its name picks the loader.
      */
     public List<PropertySource<?>> loadProperties(File file) throws IOException {
