@@ -102,11 +102,15 @@ public class ValidatorUtils {
         if (fieldMetadatas == null || fieldMetadatas.isEmpty()) {
             return;
         } else {
-            // Only the direct references of this class are added to the cache here.
-            for (FieldMetadata fieldMetadata : fieldMetadatas) {
-                ClassMetadata reference = fieldMetadata.getReference();
-                if (reference != null) {
-                    CLASS_METADATA_MAP.putIfAbsent(reference.getCls(), reference);
+            // References at every depth are added to the cache: the fields of a newly cached
+            // reference are appended to the list and walked in turn, and a class already cached
+            // is not walked again.
+            fieldMetadatas = new ArrayList<>(fieldMetadatas);
+            for (int i = 0; i < fieldMetadatas.size(); i++) {
+                ClassMetadata reference = fieldMetadatas.get(i).getReference();
+                if (reference != null && CLASS_METADATA_MAP.putIfAbsent(reference.getCls(), reference) == null
+                        && reference.getFieldMetadatas() != null) {
+                    fieldMetadatas.addAll(reference.getFieldMetadatas());
                 }
             }
         }
@@ -144,6 +148,7 @@ public class ValidatorUtils {
                 return true;
             }
             validatedValues.add(bean);
+            int errorCount = result.getErrors().size();
 
             ClassMetadata classMetadata = getClassMetadata(bean);
 
@@ -154,21 +159,23 @@ public class ValidatorUtils {
 
             List<FieldMetadata> fieldMetadatas = classMetadata.getFieldMetadatas();
             if (fieldMetadatas != null && !fieldMetadatas.isEmpty()) {
-                // A null iterator means a single bean; otherwise each element is checked against
-                // the same class metadata.
+                // A null iterator means a single bean; otherwise each element that is not null is
+                // checked against the same class metadata.
                 Iterator iterator = ObjectUtils.toIter(bean);
                 if (iterator == null) {
                     executeFieldValidation(bean, failFast, validatedValues, result, classMetadata);
                 } else {
                     while (iterator.hasNext()) {
                         Object object = iterator.next();
-                        executeFieldValidation(object, failFast, validatedValues, result,
-                                classMetadata);
+                        if (object != null) {
+                            executeFieldValidation(object, failFast, validatedValues, result,
+                                    classMetadata);
+                        }
                     }
                 }
 
             }
-            return true;
+            return result.getErrors().size() == errorCount;
         } catch (Exception e) {
             // Every exception is wrapped, including ValidationException from nested beans, so
             // nesting gives a chain of causes.
@@ -215,9 +222,8 @@ public class ValidatorUtils {
                     if (validator.accept(context, object) && !validator.validate(context, object)) {
                         interpolateMessage(result, context);
                         if (failFast) {
-                            // This break leaves only the element loop, so the remaining groups
-                            // still run.
-                            break;
+                            // The remaining elements and groups are not checked.
+                            return;
                         }
                     }
                 }
@@ -279,15 +285,12 @@ public class ValidatorUtils {
             ClassMetadata reference = fieldMetadata.getReference();
             // 有引用类且值不是空集合或空数组时，执行引用类验证
             if (reference != null) {
-                // An empty collection or array is not checked against the referenced class, and
-                // continue moves on to the next field.
-                if (ObjectUtils.isEmptyCollectionOrArray(value)) {
-                    continue;
-                } else {
-                    if (!validateObj(reference, failFast, validatedValues, value, result)) {
-                        interpolateMessage(result, context);
-                        fieldFaild = true;
-                    }
+                // An empty collection or array is not checked against the referenced class; the
+                // failFast check below still runs.
+                if (!ObjectUtils.isEmptyCollectionOrArray(value)
+                        && !validateObj(reference, failFast, validatedValues, value, result)) {
+                    interpolateMessage(result, context);
+                    fieldFaild = true;
                 }
             }
 
@@ -315,18 +318,23 @@ public class ValidatorUtils {
             return true;
         } else {
             Iterator iterator = ObjectUtils.toIter(value);
+            boolean valid = true;
             if (iterator == null) {
                 // Called with no groups, so nested beans are not filtered by group.
                 return validateBean(value, failFast, validatedValues, result);
             } else {
+                // Every element is checked unless failFast stops at the first invalid one.
                 while (iterator.hasNext()) {
                     Object object = iterator.next();
                     if (!validateObj(classMetadata, failFast, validatedValues, object, result)) {
-                        return false;
+                        valid = false;
+                        if (failFast) {
+                            return false;
+                        }
                     }
                 }
             }
-            return true;
+            return valid;
         }
     }
 

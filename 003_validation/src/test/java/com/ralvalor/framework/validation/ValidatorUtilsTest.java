@@ -203,6 +203,56 @@ public class ValidatorUtilsTest {
         assertEquals(1, messagesOf(Arrays.asList(new Item("x"), new Item("ok"))).size());
     }
 
+    /** Adds "{field} is empty" for an empty list. */
+    public static class RejectEmpty implements Validator<List<?>> {
+        @Override
+        public boolean validate(ValidationContext context, List<?> value) {
+            if (!value.isEmpty()) {
+                return true;
+            }
+            context.getResult().getErrors().add(new ValidationError("{field} is empty"));
+            return false;
+        }
+
+        @Override
+        public boolean accept(ValidationContext context, Object value) {
+            return value instanceof List;
+        }
+    }
+
+    public static class Parent {
+        @Length(min = 2)
+        String name = "p";
+        @Good
+        Child child;
+    }
+
+    public static class Child {
+        @Length(min = 2)
+        String name = "c";
+        @Good
+        Parent parent;
+    }
+
+    public static class Shelf {
+        @Good
+        Parent parent;
+        @Good
+        @ValidatorBy(RejectEmpty.class)
+        List<Item> items = new ArrayList<>();
+    }
+
+    @Test
+    public void referencesBackToAnOuterBeanAndAtEveryDepthAndChecksOnAnEmptyGoodListAreValidated() {
+        Shelf shelf = new Shelf();
+        shelf.parent = new Parent();
+        shelf.parent.child = new Child();
+        shelf.parent.child.parent = shelf.parent;
+
+        assertEquals(Arrays.asList("name的长度必须在2到2147483647之间", "name的长度必须在2到2147483647之间", "items is empty"),
+                messagesOf(shelf));
+    }
+
     @Group(name = "check", validators = RejectBad.class)
     public static class Single {
         String value = "bad";

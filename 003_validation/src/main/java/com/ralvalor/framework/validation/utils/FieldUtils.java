@@ -30,15 +30,24 @@ public class FieldUtils {
 	 * 扫描对象的所有Field，过滤其注解，生成类元数据
 	 */
 	public static ClassMetadata filterFields(Object obj){
+		return filterFields(obj, new ArrayList<ClassMetadata>());
+	}
+
+	/**
+	 * parents holds the metadata of the enclosing classes still being built, so that a reference
+	 * back to one of them reuses its metadata instead of scanning it again.
+	 */
+	private static ClassMetadata filterFields(Object obj, List<ClassMetadata> parents){
 		// When getElement yields a different object than obj, metadata is built for that object
 		// instead of obj itself.
 		Object realObj = ObjectUtils.getElement(obj);
 		if(realObj != obj){
-			return filterFields(realObj);
+			return filterFields(realObj, parents);
 		}
 		ClassMetadata cm = new ClassMetadata();
 		Class<?> cls = obj.getClass();
 		cm.setCls(cls);
+		parents.add(cm);
 		// Class-level @Group and @Group.List are mutually exclusive, and having both is rejected
 		// before any field is read.
 		if(hasGroupListAndGroup(cls)){
@@ -88,24 +97,27 @@ public class FieldUtils {
 						bindingFields.add(warpper);
 					}
 				}
-				// The nested metadata comes from the current value, so a null value gives no
-				// reference. An empty collection or array skips the field entirely, including its
-				// own validator annotations.
+				// The nested metadata comes from the current value, so a null value, an empty
+				// collection or an empty array gives no reference; the field's own validator
+				// annotations still count.
 				if(field.isAnnotationPresent(Good.class)){
 					Object value = field.get(obj);
 					if(value != null) {
 						if(ObjectUtils.isEmptyCollectionOrArray(value)){
 							System.out.println("AAA"+value);
-							continue;
+						}else{
+							Object element = ObjectUtils.getElement(value);
+							//检查自身及外层类的引用，避免递归解析
+							ClassMetadata reference = null;
+							for (int i = 0; i < parents.size() && reference == null; i++) {
+								reference = findSelfReference(parents.get(i), element.getClass());
+							}
+							if(reference == null){
+								// Any other class is scanned recursively into its own metadata.
+								reference = filterFields(element, parents);
+							}
+							metadata.setReference(reference);
 						}
-						Object element = ObjectUtils.getElement(value);
-						//检查自身引用，避免递归解析
-						ClassMetadata reference = findSelfReference(cm, element.getClass());
-						if(reference == null){
-							// Any other class is scanned recursively into its own metadata.
-							reference = filterFields(element);
-						}
-						metadata.setReference(reference);
 					}
 				}
 				// Only fields with at least one validator annotation or a nested reference enter
@@ -119,6 +131,7 @@ public class FieldUtils {
 				injectBinding(bindingFields,fieldMetadatas);
 			}
 			cm.setFieldMetadatas(fieldMetadatas);
+			parents.remove(cm);
 		} catch (Exception e) {
 			// Any failure, including reflection errors, is wrapped with the class name.
 			throw new ValidationException("获取类["+cls+"]元数据时出错",e);

@@ -34,14 +34,20 @@ public class ObjectUtils {
     }
 
     /**
-     * 集合或数组的第一个元素（为空时返回null），其他对象返回其本身
+     * 集合或数组的第一个不为null的元素（没有时返回null），其他对象返回其本身
      */
     public static Object getElement(Object obj) {
         Iterator<?> iterator = toIter(obj);
         if (iterator == null) {
             return obj;
         }
-        return iterator.hasNext() ? iterator.next() : null;
+        while (iterator.hasNext()) {
+            Object element = iterator.next();
+            if (element != null) {
+                return element;
+            }
+        }
+        return null;
     }
 
     public static Class<?> getElementClass(Object obj) {
