@@ -1,6 +1,7 @@
 package com.ralvalor.framework.pro.central;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvalor.framework.pro.central.environment.BeforeConfigFileApplicationListenerTest;
@@ -17,6 +18,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.monitor.FileAlterationMonitor;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -115,6 +117,12 @@ public class RefreshAbleTest {
             assertEquals("a", environment.getProperty("db.url"));
             assertEquals("1", environment.getProperty("other"));
             assertEquals("[ConfRefreshEvent, AfterConfRefreshEvent]", EVENTS.toString());
+        }
+        // Closing the application stops the file watcher's thread.
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                assertNotEquals(FileAlterationMonitor.class.getName(), frame.getClassName());
+            }
         }
     }
 }

@@ -113,7 +113,7 @@ public class BeforeConfigFileApplicationListener implements EnvironmentPostProce
             if(configPath.contains("$")){
                 configPath = environment.resolvePlaceholders(configPath);
             }
-            configPaths = StringUtils.trimArrayElements(StringUtils.commaDelimitedListToStringArray(configPath));
+            configPaths = StringUtils.tokenizeToStringArray(configPath, ",");
         }
 
         final Set<String> fileNames = fileNames(environment);
@@ -121,9 +121,9 @@ public class BeforeConfigFileApplicationListener implements EnvironmentPostProce
         System.out.println(Arrays.toString(configPaths));
         try {
 
-            // The set drops duplicate locations but does not keep their order. The list is sorted
-            // by source name afterwards to fix the order.
-            List<PropertySource<?>> list = loadPropertySource(new HashSet<>(Arrays.asList(configPaths)), fileNames);
+            // The set drops duplicate locations and keeps their configured order. The list is
+            // sorted by source name afterwards; the sort keeps that order within one name.
+            List<PropertySource<?>> list = loadPropertySource(new LinkedHashSet<>(Arrays.asList(configPaths)), fileNames);
 
             // Sources are added last in this sorted order, so on a shared key the name that sorts
             // first wins. For example, db.properties overrides system.properties.
@@ -242,7 +242,7 @@ public class BeforeConfigFileApplicationListener implements EnvironmentPostProce
             	if (resource != null && resource.exists() && resource.isFile()) {
 	                // A source is named by its file name only. MutablePropertySources replaces a
 	                // source of the same name on addLast, so the same file found in two locations
-	                // ends up as one source.
+	                // ends up as one source, the copy in the later location.
 	                List<PropertySource<?>> load = loader.load(fullName, resource);
 	                list.addAll(load);
 	            }
@@ -399,7 +399,7 @@ public class BeforeConfigFileApplicationListener implements EnvironmentPostProce
      * definitions of spring.config.location.
      */
     private void setConfigLocationProperty(ConfigurableEnvironment environment, String configLocation){
-        String [] configPaths = StringUtils.trimArrayElements(StringUtils.commaDelimitedListToStringArray(configLocation));
+        String [] configPaths = StringUtils.tokenizeToStringArray(configLocation, ",");
 
         StringBuilder locations = new StringBuilder();
 

@@ -12,13 +12,15 @@ import org.apache.commons.io.monitor.FileAlterationMonitor;
 import org.apache.commons.io.monitor.FileAlterationObserver;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.ApplicationListener;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.util.StringUtils;
 
 /**
- * 配置文件更改
+ * 配置文件更改；应用关闭时停止监控
  */
-public class FileConfigChangeListener extends FileAlterationListenerAdaptor{
+public class FileConfigChangeListener extends FileAlterationListenerAdaptor implements ApplicationListener<ContextClosedEvent>{
 
     private static final Logger LOGGER= LoggerFactory.getLogger(FileConfigChangeListener.class);
 
@@ -30,6 +32,7 @@ public class FileConfigChangeListener extends FileAlterationListenerAdaptor{
     private FileFilter fileFilter;
 
     private AtomicBoolean isStart=new AtomicBoolean(false);
+    private FileAlterationMonitor monitor;
     private ConfigurableApplicationContext applicationContext;
 
     FileConfigChangeListener(String watchDirs, FileFilter fileFilter, long interval, ConfigurableApplicationContext applicationContext){
@@ -50,8 +53,9 @@ public class FileConfigChangeListener extends FileAlterationListenerAdaptor{
                 ob.addListener(this);
                 obs[i]=ob;
             }
-            FileAlterationMonitor monitor=new FileAlterationMonitor(interval,obs);
+            monitor=new FileAlterationMonitor(interval,obs);
             monitor.start();
+            applicationContext.addApplicationListener(this);
             // The flag is set only after the monitor has started, so a failed start can be tried
             // again.
             isStart.compareAndSet(false,true);
@@ -63,5 +67,22 @@ public class FileConfigChangeListener extends FileAlterationListenerAdaptor{
     public void onFileChange(File file) {
         LOGGER.info("配置文件 [{}] 发生更新",file.getName());
         applicationContext.publishEvent(new ConfigChangeEvent(file));
+    }
+
+    /**
+     * Only this application's own close stops the monitor; a child context's close, which also
+     * reaches this listener, does not.
+     */
+    @Override
+    public void onApplicationEvent(ContextClosedEvent event) {
+        if (event.getApplicationContext() != applicationContext) {
+            return;
+        }
+        try {
+            monitor.stop();
+            isStart.set(false);
+        } catch (Exception e) {
+            LOGGER.error("停止配置文件监控异常",e);
+        }
     }
 }

@@ -34,12 +34,12 @@ public class RefreshAbleScope implements Scope, BeanFactoryPostProcessor, Dispos
 
   @Override
   public Object get(String name, ObjectFactory<?> objectFactory) {
+    // A lock exists for every name before it reaches the cache, so destroy can look one up for
+    // each cached wrapper.
+    locks.putIfAbsent(name, new ReentrantReadWriteLock());
     // putIfAbsent makes concurrent first calls share one wrapper, so the factory runs once per
     // name until the wrapper is removed or cleared.
     BeanWrapper wrapper = scopeCache.put(name, new BeanWrapper(name, objectFactory));
-    // A lock exists for every name that ever reached the cache, so destroy can look one up for
-    // each cached wrapper.
-    locks.putIfAbsent(name, new ReentrantReadWriteLock());
     try {
       return wrapper.getBean();
     } catch (RuntimeException e) {
@@ -98,7 +98,7 @@ public class RefreshAbleScope implements Scope, BeanFactoryPostProcessor, Dispos
         }
       }
     } catch (Exception e) {
-      throw new Exception("destroy error ..");
+      throw new Exception("destroy error ..", e);
     }
   }
 
@@ -109,7 +109,7 @@ public class RefreshAbleScope implements Scope, BeanFactoryPostProcessor, Dispos
 
     private final String name;
     private ObjectFactory<?> objectFactory;
-    private Object bean;
+    private volatile Object bean;
 
     BeanWrapper(String name, ObjectFactory<?> objectFactory) {
       this.name = name;

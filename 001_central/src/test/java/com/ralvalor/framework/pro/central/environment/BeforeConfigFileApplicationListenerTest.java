@@ -87,6 +87,21 @@ public class BeforeConfigFileApplicationListenerTest {
     }
 
     @Test
+    public void aFileInTwoLocationsIsTakenFromTheLaterLocation() throws IOException {
+        File first = folder.newFolder("first");
+        File second = folder.newFolder("second");
+        for (File location : new File[]{first, second}) {
+            FileUtils.write(new File(location, "system.properties"), "where=" + location.getName() + "\n", StandardCharsets.UTF_8);
+            FileUtils.write(new File(location, "logback-spring.xml"), "<configuration/>\n", StandardCharsets.UTF_8);
+        }
+        for (File[] locations : new File[][]{{first, second}, {second, first}}) {
+            try (ConfigurableApplicationContext context = run(EmptyApp.class, new File(locations[0] + "," + locations[1]))) {
+                assertEquals(locations[1].getName(), context.getEnvironment().getProperty("where"));
+            }
+        }
+    }
+
+    @Test
     public void startupFailsWithoutLogbackWithAPathInTheIncludeNamesOrWithoutAppYml() throws IOException {
         write("system.properties", "a=b\n");
         try {
