@@ -39,7 +39,7 @@ public class ProCentralEnvironmentPostProcessor implements EnvironmentPostProces
         //1.获取配置的conf文件路径
         String configPath = null;
         // Only Windows gets a default directory, user.dir\conf\. On '/' systems, config.path.linux
-        // must be set or 54 throws.
+        // must be set or the "config path undefined" check below throws.
         if (File.separatorChar == '\\') {
             configPath = environment.getProperty("config.path.windows");
             //未指定路径 默认指定：当前工程路径 +\\conf\\
@@ -56,7 +56,7 @@ public class ProCentralEnvironmentPostProcessor implements EnvironmentPostProces
         }
 
         // A trailing separator is required because file and directory names are appended by string
-        // concatenation at 72 and 130.
+        // concatenation, for the context directory below and for logback-spring.xml.
         if(!configPath.endsWith(File.separator)){
             configPath += File.separator;
         }
@@ -141,7 +141,7 @@ public class ProCentralEnvironmentPostProcessor implements EnvironmentPostProces
         properties.setProperty("system.config.file.base.dir", configDir);
         // sys_and_log must be in place before loadSysConfig and loadContext, which both use its
         // name as an anchor. Spring's addAfter rejects a relative name that is not present, so the
-        // source added at 435 must carry the name pro-center.yml.
+        // source added by loadProCenterConf must carry the name pro-center.yml.
         environment.getPropertySources().addAfter("pro-center.yml", new PropertiesPropertySource("sys_and_log", properties));
     }
 
@@ -221,7 +221,7 @@ public class ProCentralEnvironmentPostProcessor implements EnvironmentPostProces
 
 								if(StringUtils.hasText(profiles)) {
 									// The first document with a non-blank value wins, and the
-									// check at 190 then stops the loop. All whitespace is removed
+									// check at the top of the loop then stops it. All whitespace is removed
 									// before splitting, so " dev, test " gives ["dev", "test"].
 									activeProfiles = StringUtils.commaDelimitedListToStringArray(StringUtils.trimAllWhitespace(profiles));
 									continue main;
