@@ -35,10 +35,10 @@ public class ConfigurationPropertiesRebindListener implements ApplicationContext
     }
 
     @Override
-    public void onApplicationEvent(ConfRefreshEvent configChangeEvent) {
+    public void onApplicationEvent(ConfRefreshEvent confRefreshEvent) {
         // Only refresh events whose source equals this context trigger a rebind; events from any
         // other context are ignored.
-        if (applicationContext.equals(configChangeEvent.getSource())) {
+        if (applicationContext.equals(confRefreshEvent.getSource())) {
             rebind();
         }
     }

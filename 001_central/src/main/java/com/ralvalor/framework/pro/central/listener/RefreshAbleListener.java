@@ -21,7 +21,7 @@ public class RefreshAbleListener extends RefreshAbleScope implements Application
      * logged so that other listeners still run.
      */
     @Override
-    public void onApplicationEvent(ConfRefreshEvent configChangeEvent) {
+    public void onApplicationEvent(ConfRefreshEvent confRefreshEvent) {
         try {
             destroy();
         } catch (Exception e) {

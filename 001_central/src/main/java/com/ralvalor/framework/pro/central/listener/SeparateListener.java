@@ -39,7 +39,7 @@ public class SeparateListener implements SmartApplicationListener,ApplicationCon
 
     private Environment environment;
 
-    private AtomicBoolean atomicBoolean=new AtomicBoolean(false);
+    private AtomicBoolean applicationReady=new AtomicBoolean(false);
 
     private ConfigurableApplicationContext applicationContext;
 
@@ -59,8 +59,8 @@ public class SeparateListener implements SmartApplicationListener,ApplicationCon
     public void onApplicationEvent(ApplicationEvent applicationEvent) {
         if(applicationEvent instanceof ApplicationReadyEvent){
             FileConfigChangeListener listener = new FileConfigChangeListener(
-                    environment.getProperty("system.config.file.base.dir"),
-                    new RefreshAbleConfFileFilter(environment.getProperty("config.enable-refresh-file-name","system.properties")),
+                    environment.getProperty(SeparateConst.SYSTEM_CONFIG_FILE_BASE_DIR),
+                    new RefreshAbleConfFileFilter(environment.getProperty(SeparateConst.REFRESH_ABLE_FILE_CONFIG_KEY,SeparateConst.REFRESH_ABLE_DEFAULT_FILE)),
                     refreshIntervalSeconds(),this.applicationContext);
             try {
                 listener.start();
@@ -68,12 +68,12 @@ public class SeparateListener implements SmartApplicationListener,ApplicationCon
                 // A watcher start failure is only printed; the ready flag below is still set.
                 e.printStackTrace();
             }
-            atomicBoolean.compareAndSet(false,true);
+            applicationReady.compareAndSet(false,true);
             LOGGER.info("++++++++ Spring started +++++++++++");
         }
 
         // Change events that arrive before the application is ready are dropped.
-        if(!atomicBoolean.get()){
+        if(!applicationReady.get()){
             return;
         }
 
@@ -98,7 +98,7 @@ public class SeparateListener implements SmartApplicationListener,ApplicationCon
                     if(allEnvPro.contains(name)){
                         allEnvPro.replace(propertySource.getName(),propertySource);
                     }else {
-                        allEnvPro.addBefore("sys_and_log",propertySource);
+                        allEnvPro.addBefore(SeparateConst.SYS_AND_LOG,propertySource);
                     }
                 }
                 // Refresh is published first, so rebinding and scope destruction are dispatched
@@ -127,7 +127,7 @@ public class SeparateListener implements SmartApplicationListener,ApplicationCon
                 String trim = name.trim();
                 this.enableRefreshFileName.add(trim);
             }
-            dbFileName="db.";
+            dbFileName=SeparateConst.DB_CONFIG_FILE_NAME+SeparateConst.DOT;
         }
 
         @Override
@@ -151,7 +151,7 @@ public class SeparateListener implements SmartApplicationListener,ApplicationCon
         long defaultSeconds=5;
         // "12" gives 12 and "0" is raised to 1. A blank value, a minus sign or any other non-digit
         // falls back to 5. A digit string too long for a long makes parseLong throw.
-        String property = environment.getProperty("config.file-refresh-interval", "5");
+        String property = environment.getProperty(SeparateConst.CONFIG_FILES_REFRESH_INTERVAL, "5");
         if(property==null||property.trim().length()==0){
             return defaultSeconds;
         }
@@ -160,8 +160,8 @@ public class SeparateListener implements SmartApplicationListener,ApplicationCon
                 return defaultSeconds;
             }
         }
-        long l = Long.parseLong(property);
-        return l<1 ? 1:l;
+        long seconds = Long.parseLong(property);
+        return seconds<1 ? 1:seconds;
     }
 
     private boolean isValidFileNameForRefresh(String fileName){
