@@ -7,7 +7,6 @@ import com.ralvalor.framework.validation.utils.ClassMetadataHelper;
 import com.ralvalor.framework.validation.utils.FieldUtils;
 import com.ralvalor.framework.validation.utils.ObjectUtils;
 import com.ralvalor.framework.validation.validator.ValidationContext;
-import com.ralvalor.framework.validation.validator.ValidationError;
 import com.ralvalor.framework.validation.validator.ValidationException;
 import com.ralvalor.framework.validation.validator.ValidationResult;
 import com.ralvalor.framework.validation.validator.Validator;
@@ -198,7 +197,7 @@ public class ValidatorUtils {
             ValidationResult result, ClassMetadata classMetadata, String... groups) {
 
         // Class-level validators run only when at least one group is given.
-        boolean groupCheck = (groups != null) && (groups.length > 0) ? true : false;
+        boolean groupCheck = groups != null && groups.length > 0;
         Map<String, Class<? extends Validator>> groupClassValidatorMap = classMetadata.getGroupClassValidatorMap();
         if (!groupCheck || groupClassValidatorMap == null || groupClassValidatorMap.isEmpty()) {
             return;
@@ -373,8 +372,8 @@ public class ValidatorUtils {
     private static void interpolateMessage(ValidationResult result, ValidationContext context) {
         // Assumes at least one error exists; an empty list gives index -1 and get throws.
         int last = result.getErrors().size() - 1;
-        String errorMsg = ((ValidationError) result.getErrors().get(last)).getErrorMsg();
+        String errorMsg = result.getErrors().get(last).getErrorMsg();
         errorMsg = MessageInterpolatorFactory.getInterpolator().interpolate(errorMsg, context);
-        ((ValidationError) result.getErrors().get(last)).setErrorMsg(errorMsg);
+        result.getErrors().get(last).setErrorMsg(errorMsg);
     }
 }

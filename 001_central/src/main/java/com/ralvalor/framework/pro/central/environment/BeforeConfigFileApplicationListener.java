@@ -210,8 +210,8 @@ public class BeforeConfigFileApplicationListener implements EnvironmentPostProce
 
         List<PropertySource<?>> list = new LinkedList<>();
 
-        for (PropertySourceLoader load : propertySourceLoaders) {
-            list.addAll(load(load, locations, fileNames));
+        for (PropertySourceLoader loader : propertySourceLoaders) {
+            list.addAll(load(loader, locations, fileNames));
         }
 
         return list;
@@ -243,8 +243,7 @@ public class BeforeConfigFileApplicationListener implements EnvironmentPostProce
 	                // A source is named by its file name only. MutablePropertySources replaces a
 	                // source of the same name on addLast, so the same file found in two locations
 	                // ends up as one source, the copy in the later location.
-	                List<PropertySource<?>> load = loader.load(fullName, resource);
-	                list.addAll(load);
+	                list.addAll(loader.load(fullName, resource));
 	            }
             }
         }

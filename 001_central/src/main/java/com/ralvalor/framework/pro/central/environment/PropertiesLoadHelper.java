@@ -70,11 +70,7 @@ public class PropertiesLoadHelper {
             throw new IllegalArgumentException(String.format("fetch config file [%s] error.",resource.getFilename()));
         }
 
-        String fileFullName = file.getName();
-
-        List<PropertySource<?>> result = load(fileFullName,resource);
-
-        return result;
+        return load(file.getName(),resource);
     }
 
 }
